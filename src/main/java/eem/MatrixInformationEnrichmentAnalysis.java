@@ -19,8 +19,6 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.math.MathException;
 import org.apache.commons.math.distribution.NormalDistributionImpl;
 
-import sun.reflect.Reflection;
-
 import utility.ExtrapolatePvalueUsingExpRegression;
 import utility.MyFunc;
 import utility.MyMat;
@@ -642,18 +640,16 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 		try {
 			commandLine = parser.parse(options, args);
 		} catch (Exception e) {
-			formatter.printHelp(Reflection.getCallerClass(1).getName() + " [options] expfile gmtfile", options);
+			formatter.printHelp(MatrixInformationEnrichmentAnalysis.class.getName() + " [options] expfile gmtfile", options);
 			return;
 		}
 		List<String> argList = commandLine.getArgList();
 		if (argList.size() != 2) {
-			formatter.printHelp(Reflection.getCallerClass(1).getName() + " [options] expfile gmtfile", options);
+			formatter.printHelp(MatrixInformationEnrichmentAnalysis.class.getName() + " [options] expfile gmtfile", options);
 			return;
 		}
 		
 		MatrixInformationEnrichmentAnalysis GSA = new MatrixInformationEnrichmentAnalysis(new MyMat(argList.get(0)));
-		
-		GSA.setGeneSets(MyFunc.readGeneSetFromGmtFile(argList.get(1)));
 		
 		if(commandLine.hasOption("G")){
 			GSA.gaussian = true;
@@ -679,6 +675,7 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 		if(commandLine.hasOption("M")){
 			GSA.setMaxGeneSetSize(Integer.valueOf(commandLine.getOptionValue("M")));
 		}
+		GSA.setGeneSets(MyFunc.readGeneSetFromGmtFile(argList.get(1)));
 		if(commandLine.hasOption("I")){
 			GSA.itrAdjustment = true;
 		}
