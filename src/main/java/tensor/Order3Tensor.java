@@ -774,7 +774,7 @@ public class Order3Tensor implements Serializable {
                 double tmp = 0;
                 for (String s1 : name1)
                     tmp = tmp + get(s1, s2, s3);
-                M.set(s2, s3, tmp);
+                M.set(s2, s3, tmp / name1.size());
             }
         return M;
     }
@@ -786,7 +786,7 @@ public class Order3Tensor implements Serializable {
                 double tmp = 0;
                 for (String s2 : name2)
                     tmp = tmp + get(s1, s2, s3);
-                M.set(s3, s1, tmp);
+                M.set(s3, s1, tmp / name2.size());
             }
         return M;
     }
@@ -798,7 +798,7 @@ public class Order3Tensor implements Serializable {
                 double tmp = 0;
                 for (String s3 : name3)
                     tmp = tmp + get(s1, s2, s3);
-                M.set(s1, s2, tmp);
+                M.set(s1, s2, tmp / name3.size());
             }
         return M;
     }

@@ -90,9 +90,9 @@ public class Order3TensorTest {
 		assertEquals(-5, T.min(), 0);
 		T.set(2, 0, 3, value("x2", "p1", "t2"));
 		assertEquals(value("y2", "q2", "t2"), T.max(), 1e-9);
-		assertEquals(value("x1", "p1", "s1") + value("x1", "p1", "t1"), T.getOrder3MeanSlice(Arrays.asList("s1", "t1")).get("x1", "p1"), 1e-9);
-		assertEquals(value("x1", "p2", "s1") + value("y1", "p2", "s1"), T.getOrder1MeanSlice(Arrays.asList("x1", "y1")).get("p2", "s1"), 1e-9);
-		assertEquals(value("x1", "p1", "t1") + value("x1", "q1", "t1"), T.getOrder2MeanSlice(Arrays.asList("p1", "q1")).get("t1", "x1"), 1e-9);
+		assertEquals((value("x1", "p1", "s1") + value("x1", "p1", "t1"))/2, T.getOrder3MeanSlice(Arrays.asList("s1", "t1")).get("x1", "p1"), 1e-9);
+		assertEquals((value("x1", "p2", "s1") + value("y1", "p2", "s1"))/2, T.getOrder1MeanSlice(Arrays.asList("x1", "y1")).get("p2", "s1"), 1e-9);
+		assertEquals((value("x1", "p1", "t1") + value("x1", "q1", "t1"))/2, T.getOrder2MeanSlice(Arrays.asList("p1", "q1")).get("t1", "x1"), 1e-9);
 
 		T.reorderOrder1(Arrays.asList("y2", "x1", "nope", "y2"));
 		T.reorderOrder2(Arrays.asList(3, 0, 9));
