@@ -21,21 +21,21 @@ public class Order3TensorViewer extends JPanel {
 		setPreferredSize(new Dimension(GAP + T.getDimOfOrder3()*(T.getDimOfOrder2()*CELL + GAP), 2*GAP + T.getDimOfOrder1()*CELL));
 	}
 
-	public Color getColor(double d){
-		double max = T.max(), min = T.min();
+	private static Color getColor(double d, double min, double max){
 		float t = (max > min)? (float)((d - min)/(max - min)) : 0.5f;
 		return (t < 0.5f)? new Color(2*t, 2*t, 1f) : new Color(1f, 2*(1-t), 2*(1-t));
 	}
 
 	protected void paintComponent(Graphics g){
 		super.paintComponent(g);
+		double min = T.min(), max = T.max();
 		for(int k=0; k<T.getDimOfOrder3(); k++){
 			int x0 = GAP + k*(T.getDimOfOrder2()*CELL + GAP);
 			g.setColor(Color.BLACK);
 			g.drawString(T.getName3().get(k), x0, GAP - 5);
 			for(int i=0; i<T.getDimOfOrder1(); i++){
 				for(int j=0; j<T.getDimOfOrder2(); j++){
-					g.setColor(getColor(T.get(i, j, k)));
+					g.setColor(getColor(T.get(i, j, k), min, max));
 					g.fillRect(x0 + j*CELL, GAP + i*CELL, CELL, CELL);
 				}
 			}

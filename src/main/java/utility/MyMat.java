@@ -110,9 +110,8 @@ public class MyMat implements Serializable {
 		cols.addAll(A.colname);
 		MyMat B = new MyMat(rowname, cols);
 		for(int i=0; i<rowname.size(); i++){
-			int a = rowname2index.get(rowname.get(i)), b = A.rowname2index.get(rowname.get(i));
-			System.arraycopy(M[a], 0, B.M[i], 0, colname.size());
-			System.arraycopy(A.M[b], 0, B.M[i], colname.size(), A.colname.size());
+			System.arraycopy(M[i], 0, B.M[i], 0, colname.size());
+			System.arraycopy(A.M[A.rowname2index.get(rowname.get(i))], 0, B.M[i], colname.size(), A.colname.size());
 		}
 		return B;
 	}
