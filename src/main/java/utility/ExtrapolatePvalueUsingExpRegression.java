@@ -53,6 +53,7 @@ public class ExtrapolatePvalueUsingExpRegression {
 		double minX = MyFunc.percentile(nullDist, minPercentile);
 		double maxX = MyFunc.percentile(nullDist, maxPercentile);
 		double d = (maxX - minX)/500.0;
+		if(d == 0) throw new MyException("the null distribution has no width between its percentiles " + minPercentile + " and " + maxPercentile + "!");
 		
 		List<Double> X = new ArrayList<Double>();
 		for(double x = minX; x <= maxX; x += d) X.add(x);

@@ -122,6 +122,6 @@ public class VariableDist implements Serializable{
 				if( s.compareTo(t) > 0 ) os.println(s + "\t" + t + "\t" + this.get(s, t));
 			}
 		}
-		os.close();
+		os.flush();
 	}
 }

@@ -2,6 +2,7 @@ package utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class ExpRegressionTest {
 		assertEquals(0, E.getResidual(), 1e-12);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void extrapolatesAPvalueBeyondTheNullSample() {
 		Random r = new Random(3);
 		List<Double> nullDist = new ArrayList<Double>();
@@ -39,5 +40,14 @@ public class ExpRegressionTest {
 		E.regress();
 		double p = E.estimatePvalue(MyFunc.max(nullDist) + 1);
 		assertTrue(p + " is not below 1/1000", p > 0 && p < 1.0/1000);
+
+		//a null tied across the fitted percentiles leaves nothing to fit
+		for(int i=0; i<1000; i++) nullDist.set(i, i < 50 ? 0.5 : 1.0);
+		try {
+			new ExtrapolatePvalueUsingExpRegression(nullDist).regress();
+			fail("regressed on a tied null");
+		} catch (MyException e) {
+			assertTrue(e.getMessage().contains("no width"));
+		}
 	}
 }

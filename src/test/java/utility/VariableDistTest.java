@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -54,5 +57,19 @@ public class VariableDistTest {
 		assertTrue(lines.contains("z1\tx1\t3.0"));
 		assertTrue(lines.contains("z1\ty2\t2.0"));
 		assertTrue(lines.contains("y2\tx1\t" + V.get("x1", "y2")));
+
+		//printing to the console leaves it open for what follows
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			V.print();
+			V.print();
+		} finally {
+			System.setOut(out);
+		}
+		List<String> twice = new ArrayList<String>(lines);
+		twice.addAll(lines);
+		assertEquals(twice, Arrays.asList(b.toString().split(System.lineSeparator())));
 	}
 }
