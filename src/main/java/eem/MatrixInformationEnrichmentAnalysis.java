@@ -90,7 +90,7 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 
 		if(p==0) p=1;
 		
-		p = p/(double)nullDist.size();
+		p = p/nullDist.size();
 		
 		return -Math.log10(p);
 	}
@@ -274,7 +274,7 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 							p=1;
 						}
 
-						p = p/(double)nullDist.size();
+						p = p/nullDist.size();
 
 						if (p==1){
 							p=0;
@@ -307,7 +307,7 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 							}
 						}
 
-						p = p/(double)nullDist.size();
+						p = p/nullDist.size();
 
 						if(p==0){
 
@@ -506,7 +506,7 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 							p=1;
 						}
 
-						p = p/(double)nullDist.size();
+						p = p/nullDist.size();
 
 						if (p==1){
 							p=0;
@@ -539,7 +539,7 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 							}
 						}
 
-						p = p/(double)nullDist.size();
+						p = p/nullDist.size();
 
 						if(p==0){
 
