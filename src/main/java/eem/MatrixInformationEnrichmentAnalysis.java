@@ -63,12 +63,10 @@ public class MatrixInformationEnrichmentAnalysis extends AbstractGeneSetAnalysis
 	public static double shannonEntropy(double[] v){
 		double e = 0.0;
 		double s = 0.0;
-		List<Double> v2 = new ArrayList<Double>();
 		for(int i=0,n=v.length;i<n;i++){
 			s += v[i];
-			v2.add(v[i]);
 		}
-		for(Double d:v2){
+		for(double d:v){
 			if(d>0){
 				double p = d/s;
 				e += p*Math.log(p);
